@@ -50,7 +50,7 @@ public class MyAlarmManagerService extends Service {
 				sendBroadcast(myIntent);
 			}
 			else {
-				PendingIntent pendingIntent = PendingIntent.getBroadcast( getApplicationContext(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
+				PendingIntent pendingIntent = PendingIntent.getBroadcast( getApplicationContext(), (int)time, myIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 				scheduleAlarm(time, pendingIntent); 
 			}
 		}
@@ -62,7 +62,7 @@ public class MyAlarmManagerService extends Service {
 			myIntent.putExtra("time", time);
 			myIntent.putExtra("pendingIntent", pi);
 
-			if (time < System.currentTimeMillis()) {
+			if (!stop && time < System.currentTimeMillis()) {
 				try {
 					if (pi != null) {
 						pi.send(Activity.RESULT_OK);
@@ -84,6 +84,7 @@ public class MyAlarmManagerService extends Service {
 			}
 		}
 
+		stopSelf(startId);
 		return START_NOT_STICKY;
 	}
 }

@@ -54,10 +54,10 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void reminderFiresAtItsTimeAndReplacesTheLast() {
+	public void eachReminderFiresAtItsTime() {
 		start(new Intent().putExtra("time", later + 1));
 		start(new Intent().putExtra("time", later));
-		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(2, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, a.getType());
 		assertEquals(later, a.getTriggerAtMs());
@@ -97,5 +97,7 @@ public class AlarmTest {
 		start(new Intent().putExtra("time", later).putExtra("id", 2).putExtra("stop", true));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(1, shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode());
+		start(caller(0).putExtra("stop", true));
+		assertTrue(got.isEmpty() && alarms.getScheduledAlarms().isEmpty());
 	}
 }
