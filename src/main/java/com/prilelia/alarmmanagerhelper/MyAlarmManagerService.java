@@ -23,7 +23,7 @@ public class MyAlarmManagerService extends Service {
 	private void scheduleAlarm(long time, PendingIntent pi) {
 		AlarmManager alarmMgr = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		// From API 23 on, the alarm must also be allowed to fire while idle
-		if ((int)Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
 		}
 		else {
