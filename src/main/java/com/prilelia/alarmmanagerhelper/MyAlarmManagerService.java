@@ -12,11 +12,7 @@ import android.os.IBinder;
 public class MyAlarmManagerService extends Service {
 
 	
-	public MyAlarmManagerService() {
-		super();
-	}
-	
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
